@@ -31,7 +31,7 @@ public class OptionWedge extends EntityWedge {
 		
 		linesOfText = new ArrayList<String>();
 		visibleLinesOfText = new ArrayList<String>();
-		textPositions = new ArrayList<Point2D.Float>();
+		textPositions = new ArrayList<Point2D>();
 		textIndices = new ArrayList<Integer>();
 		
 		proportion = new Query.Pair(1, 0.5f);
