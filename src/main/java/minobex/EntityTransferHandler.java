@@ -63,7 +63,7 @@ public class EntityTransferHandler extends TransferHandler
 	@Override
 	public int getSourceActions(JComponent c)
 	{
-		return COPY;
+		return COPY_OR_MOVE;
 	}
 
 	public DataFlavor getMemberDataFlavor()
