@@ -26,6 +26,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1613,7 +1614,7 @@ public class DartboardWidget extends JPanel {
             initiateAnimation(wedges.get(card.getID()), AnimationStyle.GROW);
         }
         
-        categoryCards.remove(card); // CategoryCard was dropped into circle; this CategoryCard is garbage.
+        categoryCards.removeAll(Collections.singleton(card)); // CategoryCard was dropped into circle; this CategoryCard is garbage.
     }
 
     /**
