@@ -146,8 +146,9 @@ public class PulsatingDiffDartboardWidget extends DartboardWidget implements Hyr
 
         resultSet.clear();
 		currentResult = 0;
-		resultSet.add(query.run());
+		// the query is shared with the parent, so the current terms run last to leave its yield current
 		resultSet.add(query.run(snapshot.getQueryTerms()));
+		resultSet.add(0, query.run());
 		
         if (categoryAddedOrRemoved) {
             for (AbstractCategoryWedge cw : wedges.values()) {
