@@ -59,6 +59,10 @@ public class Category extends Entity{
 	    return false;
 	}
 
+	public int hashCode(){
+	    return getID();
+	}
+
 	@Override
 	public Color getColor() {
 		return color;

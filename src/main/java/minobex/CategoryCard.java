@@ -14,7 +14,7 @@ public class CategoryCard implements EntityCard {
     public enum ClickStatus{MISSED, DRAGGING, EXPANDED, SPAWNED};
         
 	private Category category;
-  private DartboardWidget parent;
+  transient DartboardWidget parent; // not saved: the board that reads the card back is its parent
   private Point2D.Float proportionalDistanceFromCenter;
 
 	//list of option cards that are being shown as children

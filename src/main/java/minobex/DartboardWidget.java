@@ -2045,6 +2045,7 @@ public class DartboardWidget extends JPanel {
         ward.pickle(s);
         s.writeObject(categoryCards);
         s.writeObject(optionCards);
+        s.writeObject(manifests);
     }
 
     /**
@@ -2064,8 +2065,12 @@ public class DartboardWidget extends JPanel {
         ward.unpickle(s);
         categoryCards = (List<CategoryCard>) s.readObject();
         optionCards = (Vector<OptionCard>) s.readObject();
-        wedges.clear();
-        recalibrateWedges();
+        manifests = (ManifestManager) s.readObject(); // the cards' own, as they were written with it
+        query = new Query(ward, manifests);
+        for (CategoryCard cc : categoryCards) {
+            cc.parent = this;
+        }
+        atomicSledgehammer();
     }
 
     /** Encapsulates minor details about the necessity of API to reset

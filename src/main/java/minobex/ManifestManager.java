@@ -1,5 +1,6 @@
 package minobex;
 
+import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +13,7 @@ import minobex.Entity.EntityManifestation;
  *
  */
 
-public class ManifestManager {
+public class ManifestManager implements Serializable {
 	private Map<Entity, EnumSet<EntityManifestation>> manifestations;
 	
 	public ManifestManager (Ward ward)

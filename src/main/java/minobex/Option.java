@@ -65,6 +65,11 @@ public class Option extends Entity {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * getParent().getID() + getID();
+	}
+
 	/**
 	 * Generates a Color that is easy to distinguish 
 	 * from its sibling options

@@ -1,5 +1,6 @@
 package minobex;
 
+import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -205,18 +206,31 @@ public class Ward
 	}
 
 	/**
-	 * Saves the ward's part of the state.
+	 * Saves the ward's part of the state: its table name and its categories' colours.
 	 */
 	public void pickle(ObjectOutputStream s) throws IOException
 	{
+		Map<Integer, Color> colors = new HashMap<Integer, Color>();
+		for (Category c : categories)
+			colors.put(c.getID(), c.getColor());
 		s.writeObject(tableName);
+		s.writeObject(colors);
 	}
 
 	/**
-	 * Reads the ward's part of the state saved by {@link #pickle(ObjectOutputStream)}.
+	 * Reads the ward's part of the state saved by {@link #pickle(ObjectOutputStream)},
+	 * giving each category the colour saved for its id.
+	 * @throws IOException if the state was saved for another table
 	 */
+	@SuppressWarnings("unchecked")
 	public void unpickle(ObjectInputStream s) throws IOException, ClassNotFoundException
 	{
-		s.readObject();
+		String savedTable = (String) s.readObject();
+		if (!savedTable.equals(tableName))
+			throw new IOException("saved for the table " + savedTable + ", not " + tableName);
+		Map<Integer, Color> colors = (Map<Integer, Color>) s.readObject();
+		for (Category c : categories)
+			if (colors.containsKey(c.getID()))
+				c.setColor(colors.get(c.getID()));
 	}
 }
