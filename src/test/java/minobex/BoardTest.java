@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -15,6 +17,11 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +36,7 @@ import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.image.codec.jpeg.JPEGCodec;
 
@@ -153,6 +161,58 @@ public class BoardTest {
 	}
 
 	@Test
+	void openedBoardIsTheSavedOneAndKeepsWorking() throws Exception {
+		Option female = option("Sex", "Female");
+		Category survived = option("Survived", "Yes").getParent(), age = option("Age", "Child").getParent();
+		Color savedColor = survived.getColor();
+		OptionCard card = dropOnBoard(female, board.center);
+		byte[] file = save(board);
+
+		dropOnTree(card);
+		int middle = (int) (board.innerRadius + board.outerRadius) / 2;
+		onEdt(() -> board.handleSingleCardDrop(age, new Point(board.center.x, board.center.y + middle)));
+		survived.setColor(Color.BLACK);
+
+		onEdt(() -> {
+			board.unpickle(new ObjectInputStream(new ByteArrayInputStream(file)));
+			return null;
+		});
+		assertEquals("470 / 2201", board.yieldSummary());
+		assertEquals(0.732f, share(board, "Survived", "Yes"), 0.0005f);
+		assertEquals(List.of(1, 4), new ArrayList<Integer>(board.wedges.keySet()));
+		assertEquals(List.of("Sex", "Age"), cardNames());
+		assertEquals(savedColor, survived.getColor());
+
+		// the restored cards belong to this board
+		dropOnTree(board.optionCards.get(0));
+		assertEquals("2201 / 2201", board.yieldSummary());
+		CategoryCard sex = board.categoryCards.get(0);
+		sex.setOpen(true);
+		paint(board);
+		Point last = new Point(sex.getPosition());
+		while (sex.containsPoint(new Point(last.x, last.y + 1)))
+			last.y++;
+		last.y -= 5;
+		assertEquals(CategoryCard.ClickStatus.SPAWNED, onEdt(() -> sex.handleMouseClick(last)));
+		assertEquals(female, board.optionCards.lastElement().getOption());
+		board.optionCards.clear();
+	}
+
+	@Test
+	void fileSavedForAnotherTableIsRefused(@TempDir Path dir) throws Exception {
+		Path metadata = Files.writeString(dir.resolve("tickets.txt"),
+				"table\ttickets\ncategory\t1\tFare\tfare\tCIRCLE\noption\t1\tCheap\ttrue\tcheap\tCheap\n");
+		Ward tickets = new Ward();
+		tickets.loadData(metadata.toString());
+		byte[] file = save(onEdt(() -> new DartboardWidget(tickets)));
+
+		assertThrows(IOException.class, () -> board.unpickle(new ObjectInputStream(new ByteArrayInputStream(file))));
+		assertEquals("2201 / 2201", board.yieldSummary());
+		assertEquals(List.of(1, 4), new ArrayList<Integer>(board.wedges.keySet()));
+		assertEquals(List.of("Sex", "Age"), cardNames());
+	}
+
+	@Test
 	void boardIsSavedAsAJpegImage() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		onEdt(() -> {
@@ -185,6 +245,18 @@ public class BoardTest {
 		Config.showRawScores = false;
 		Option first = option("Class", "1st");
 		assertEquals("325 (14.8%)", board.wedges.get(1).getOptionWedge(first).percentText);
+	}
+
+	/** Saves a board as File > Save... does. */
+	static byte[] save(DartboardWidget widget) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		onEdt(() -> {
+			ObjectOutputStream s = new ObjectOutputStream(out);
+			widget.pickle(s);
+			s.flush();
+			return null;
+		});
+		return out.toByteArray();
 	}
 
 	/** Drops an option from the category tree onto the board. */
