@@ -53,7 +53,7 @@ public class BoardTest {
 		Config.init(new String[0]);
 		Config.db_animate = false;
 		main = onEdt(() -> Main.instance());
-		board = onEdt(() -> (DartboardWidget) ((JSplitPane) main.getContentPane().getComponent(0)).getRightComponent());
+		board = (DartboardWidget) shown(main);
 		paint(board);
 	}
 
@@ -134,7 +134,7 @@ public class BoardTest {
 		assertEquals(212, rings.get(option("Class", "Crew")).get(yes).raw);
 
 		closeTab();
-		assertSame(board, onEdt(() -> ((JSplitPane) main.getContentPane().getComponent(0)).getRightComponent()));
+		assertSame(board, shown(main));
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class BoardTest {
 		assertEquals("2201 / 2201", board.yieldSummary());
 
 		closeTab();
-		assertSame(board, onEdt(() -> ((JSplitPane) main.getContentPane().getComponent(0)).getRightComponent()));
+		assertSame(board, shown(main));
 	}
 
 	@Test
@@ -288,6 +288,11 @@ public class BoardTest {
 			button(find(main, ButtonTabComponent.class), "x").doClick();
 			return null;
 		});
+	}
+
+	/** What the window shows right of the category tree: the board, or the tab pane. */
+	static Component shown(Main window) throws Exception {
+		return onEdt(() -> ((JSplitPane) window.getContentPane().getComponent(0)).getRightComponent());
 	}
 
 	static List<String> cardNames() {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JSplitPane;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,7 +22,7 @@ public class StartOptionsTest {
 		Config.init(new String[] {"-m", file.toString()});
 		Config.db_animate = false;
 		Main main = BoardTest.onEdt(() -> new Main());
-		DartboardWidget board = BoardTest.onEdt(() -> (DartboardWidget) ((JSplitPane) main.getContentPane().getComponent(0)).getRightComponent());
+		DartboardWidget board = (DartboardWidget) BoardTest.shown(main);
 		BoardTest.paint(board);
 		return board;
 	}
