@@ -107,13 +107,13 @@ public class CategoryCard implements EntityCard {
     	
     	if (initialized){
     		titleBar.setLocation(centerOfGravity.x - cardWidth/2, centerOfGravity.y - cardHeight/2);
-    		expansionBar.setLocation(titleBar.x, titleBar.y + titleBar.height);    		    	
-    		expansionBar.setSize(titleBar.width, 15);//hardcoding height for no real good reason.
-            Rectangle.union(titleBar, expansionBar, bounds);
     	}else{
     		centerOfGravity.x = titleBar.x + titleBar.width/2;
     		centerOfGravity.y = titleBar.y + titleBar.height/2;
     	}
+    	expansionBar.setLocation(titleBar.x, titleBar.y + titleBar.height);    		    	
+    	expansionBar.setSize(titleBar.width, 15);//hardcoding height for no real good reason.
+        Rectangle.union(titleBar, expansionBar, bounds);
     	
     	initialized = true;
 	}

@@ -105,7 +105,7 @@ public class CategoryList extends JComponent implements ActionListener, TreeExpa
 
 
 		public boolean handleDropIn(Entity data, DartboardWidget dbw){
-    		dbw.manifestsAs(data, Entity.EntityManifestation.TRAY);
+    		dbw.addManifestation(data, Entity.EntityManifestation.TRAY);
     		if (data instanceof Category) {
     			for (Option o : ((Category)data).getOptions()) {
     				if (dbw.manifestsAs(o, Entity.EntityManifestation.DOCKED)) {

@@ -116,9 +116,16 @@ public class BoardTest {
 
 		// out again, as it came in: onto the tree, then back to its place outside the ring
 		dropOnTree(onEdt(() -> new CategoryCard(age, board, board.preferredFont)));
+		assertTrue(board.manifestsAs(age, Entity.EntityManifestation.TRAY));
 		onEdt(() -> board.handleSingleCardDrop(age, new Point(board.center.x - (int) board.outerRadius - 60, board.center.y)));
 		assertEquals(List.of(1, 4), new ArrayList<Integer>(board.wedges.keySet()));
 		assertEquals(List.of("Sex", "Age"), cardNames());
+
+		// a card placed by its top-left corner takes clicks from its first draw
+		CategoryCard placed = onEdt(() -> new CategoryCard(age, board, board.preferredFont));
+		placed.setTopLeftCorner(10, 10);
+		placed.draw(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics());
+		assertTrue(placed.containsPoint(new Point(12, 12)));
 	}
 
 	@Test
