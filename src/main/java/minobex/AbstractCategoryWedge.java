@@ -26,7 +26,7 @@ abstract public class AbstractCategoryWedge extends EntityWedge {
 	abstract protected void freshenUp();
 		
 	public float getFractionOfTotalLength(){
-		return length / 2000.0F;
+		return length / RadialCache.RESOLUTION;
 	}
 	
 	public void resetStart(float theta) {

@@ -209,7 +209,7 @@ public class CrossTabDartboardWidget extends DartboardWidget
 	        		}
 
 	        		if(counter == numNormalWedges) {
-	        			fw.resetLength(2000 - start - 4);
+	        			fw.resetLength(RadialCache.RESOLUTION - start - 4);
 	        			fw.idealLength = fw.getLength();
 	        		}
 	        		start += numUnitsPerNormalWedge + 4;

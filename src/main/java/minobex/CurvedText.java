@@ -79,7 +79,7 @@ public class CurvedText
 	        textToRender = text.substring(0, charactersToUse);
 			labelLengthInPixels = g.getFontMetrics().stringWidth(textToRender);
 			proportionOfCircumferenceForLabel = labelLengthInPixels / circumference;
-			numberOfTicksForLabel = 2000 * proportionOfCircumferenceForLabel;
+			numberOfTicksForLabel = RadialCache.RESOLUTION * proportionOfCircumferenceForLabel;
 
 			charactersToUse--;
 		} while (numberOfTicksForLabel > availableTicks && charactersToUse >= 0);
@@ -118,7 +118,7 @@ public class CurvedText
 		if(radius > 0) {
 			final float circumference = (float) (2 * radius * Math.PI);
 			final float proportionOfCircumferenceForLabel = labelLengthInPixels / circumference;
-			final float numberOfTicksForLabel = 2000 * proportionOfCircumferenceForLabel;
+			final float numberOfTicksForLabel = RadialCache.RESOLUTION * proportionOfCircumferenceForLabel;
 
 			final float index = - numberOfTicksForLabel / 2;
 

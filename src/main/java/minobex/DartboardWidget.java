@@ -439,7 +439,7 @@ public class DartboardWidget extends JPanel {
         // Evenly allocate among entity-wedges
         float numUnitsPerNormalWedge = 0;
         if (numNormalWedges > 0) {
-            numUnitsPerNormalWedge = (2000 / numNormalWedges) - 4;
+            numUnitsPerNormalWedge = (RadialCache.RESOLUTION / numNormalWedges) - 4;
         }
         
         // Mark each underlying category with a cw and assign start
@@ -464,7 +464,7 @@ public class DartboardWidget extends JPanel {
                 // take up any wiggle room ever possible.
                 // If there are a lot of entity wedges, the dartboard will get crowded.
                 if (counter == numNormalWedges) {
-                    fw.resetLength(2000 - start - 4);
+                    fw.resetLength(RadialCache.RESOLUTION - start - 4);
                     fw.idealLength = fw.getLength();
                 }
                 
@@ -653,7 +653,7 @@ public class DartboardWidget extends JPanel {
     private void arrangeCategoryCardsNicely(Graphics2D g) {
     	int numCards = categoryCards.size();
     	if (numCards > 0) {
-	    	int delta = 2000 / numCards;
+	    	int delta = RadialCache.RESOLUTION / numCards;
 	    	int index = 250; // Starting spoke
 	    	float radius = Math.min(windowSize.height, windowSize.width) / 2 -
 	    					Config.distanceBetweenWindowEdgeAndOuterRadius * 0.2f;
@@ -1149,7 +1149,7 @@ public class DartboardWidget extends JPanel {
                             }
                         }
                     }
-                    spinFactor %= 2000; // Use one revolution as modulus.
+                    spinFactor %= RadialCache.RESOLUTION; // Use one revolution as modulus.
                     dirty = true;
                 }
             } else {

@@ -59,7 +59,7 @@ public abstract class EntityWedge implements Serializable, Comparable<EntityWedg
     }
     
     public void buildVertices(RadialCache cache, Point _windowCenter, int offset) {
-        int res = 2000;
+        int res = RadialCache.RESOLUTION;
         mainPolygon.reset();
         windowCenter.setLocation(_windowCenter);
         int index0 = Math.round(offset + start);

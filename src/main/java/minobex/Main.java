@@ -74,8 +74,8 @@ public class Main extends JFrame implements ActionListener, ChangeListener {
 
 	protected Main(){
 		super("MinoBex: Simple Query Interface with Radial Layout");
-		windowWidth = 900;
-		windowHeight = 800;
+		windowWidth = Config.DEFAULT_WINDOW_WIDTH;
+		windowHeight = Config.DEFAULT_WINDOW_HEIGHT;
 		Dimension dim = new Dimension(windowWidth, windowHeight);
 		setPreferredSize(dim);
 		Toolkit.getDefaultToolkit().setDynamicLayout(true);

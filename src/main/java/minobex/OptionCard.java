@@ -59,18 +59,18 @@ public class OptionCard extends OptionRectangle implements EntityCard {
 	{
 		prepareToDraw(g);
 		g.setColor(Config.dropShadowColor);
-		g.fillRoundRect(geometry.x + 5, geometry.y + 5, geometry.width, geometry.height, 20, 20);
+		g.fillRoundRect(geometry.x + 5, geometry.y + 5, geometry.width, geometry.height, ROUND_RECT_DIAMETER, ROUND_RECT_DIAMETER);
 		g.setColor(color);
 		g.setFont(currentFont);
 		g.setStroke(Config.regularLine);
 		// draw the card
-		g.fillRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, 20, 20);
+		g.fillRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, ROUND_RECT_DIAMETER, ROUND_RECT_DIAMETER);
 		// write the text
 		g.setColor(Config.darkTextColor);
 		g.drawString(getName(), 
 				geometry.x + textPosition.x, geometry.y + textPosition.y);
 		g.setColor(Config.cardBorderColor);
-		g.drawRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, 20, 20);
+		g.drawRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, ROUND_RECT_DIAMETER, ROUND_RECT_DIAMETER);
 	}
 	
 	

@@ -64,8 +64,7 @@ public class OptionWedge extends EntityWedge {
 		// calculate text offsets
 		float proportionOfCircumferencePerLineOfText = fontMetrics.getAscent() / circumference;
 		
-		float clickFactor = 2000f;
-		int clicksPerRowOfText = (int) (clickFactor * proportionOfCircumferencePerLineOfText);
+		int clicksPerRowOfText = (int) (RadialCache.RESOLUTION * proportionOfCircumferencePerLineOfText);
 		int clicksBetweenLines = clicksPerRowOfText;
 		int clicksForAllText = clicksPerRowOfText * numLines +
 			clicksBetweenLines * (numLines - 1);

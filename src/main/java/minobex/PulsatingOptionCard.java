@@ -81,13 +81,13 @@ public class PulsatingOptionCard extends OptionCard {
 
 		// Draw the drop shadow
 		g.setColor(new Color(dropShadowR, dropShadowG, dropShadowB, transparency * dropShadowA));
-		g.fillRoundRect(geometry.x+5, geometry.y+5, geometry.width, geometry.height, 20, 20);
+		g.fillRoundRect(geometry.x+5, geometry.y+5, geometry.width, geometry.height, ROUND_RECT_DIAMETER, ROUND_RECT_DIAMETER);
 
 		// Draw the rectangle that makes the card
 		g.setColor(new Color(cardColorR, cardColorG, cardColorB, transparency));
 		g.setFont(Config.regularFont);
         g.setStroke(Config.regularLine);
-		g.fillRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, 20, 20);
+		g.fillRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, ROUND_RECT_DIAMETER, ROUND_RECT_DIAMETER);
 
 		// Draw the text inside
 
@@ -96,6 +96,6 @@ public class PulsatingOptionCard extends OptionCard {
 
 		// Draw the border
 		g.setColor(new Color(outlineColorR, outlineColorG, outlineColorB, transparency));
-		g.drawRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, 20, 20);
+		g.drawRoundRect(geometry.x, geometry.y, geometry.width, geometry.height, ROUND_RECT_DIAMETER, ROUND_RECT_DIAMETER);
 	}
 }

@@ -17,7 +17,7 @@ public class RadialCache implements Serializable
 	private Point2D.Float[][] vertices;
 	private static final long serialVersionUID = 42;
 	private static final float dt = 2 * (float) Math.PI / RESOLUTION;
-	private static final int hack = 1000;//half a turn; flips the angle so special vertices match the orientation used in setRadii
+	private static final int halfTurn = RESOLUTION / 2;// flips the angle so special vertices match the orientation used in setRadii
 
 	/**
 	 * Computes the vertices of every ring around the given center.
@@ -70,7 +70,7 @@ public class RadialCache implements Serializable
 	 */
 	public static Point2D.Float getSpecialVertex(float trueRadius, int index, Point offset) 
 	{
-		float theta = dt * (hack-index);
+		float theta = dt * (halfTurn-index);
 		float sine = (float)Math.sin(theta);
 		float cosine = (float)Math.cos(theta);
 		return new Point2D.Float((Math.round(trueRadius * sine) + offset.x), (Math.round(trueRadius * cosine) + offset.y));
