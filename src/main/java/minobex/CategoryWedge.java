@@ -203,10 +203,10 @@ public class CategoryWedge extends AbstractCategoryWedge {
 	@Override
 	public Option whichOption(Point pos) {
 		
-		OptionWedge foo = whichOptionWedge(pos);
+		OptionWedge ow = whichOptionWedge(pos);
 		
-		if (foo != null) {
-			return foo.getOption();
+		if (ow != null) {
+			return ow.getOption();
 		}
 		return null;
 	}

@@ -158,8 +158,8 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 		ct.draw(getName(), radius2, length, textAnchorIndex, g);
 		// kinda yucky, but no choice. must iterate over the hash map
 		for (Option o : optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejis = optionWedges.get(o);
-			for (CrossTabOptionWedge ow : wejis) {
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(o);
+			for (CrossTabOptionWedge ow : hostOptionWedges) {
 				ow.draw(ct, g);
 			}	
 		}
@@ -204,19 +204,19 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 		
 		Map<Option,Query.Pair> props = null;
 		for (Option o : optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejis = optionWedges.get(o);
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(o);
 			props = optionWedgeProportions.get(o);
 			// host options without proportions are skipped
 			if (props != null) {
-				for (OptionWedge ow : wejis) {  // for each option inside a host wedge
+				for (OptionWedge ow : hostOptionWedges) {  // for each option inside a host wedge
 					val = props.get(ow.getOption());
 					if (val != null) {
 						ow.updateProportion(val);
 					}
 				}
 
-				float total = getTotalProportion(wejis);
-				for (OptionWedge ow : wejis) {
+				float total = getTotalProportion(hostOptionWedges);
+				for (OptionWedge ow : hostOptionWedges) {
 					ow.scaleProportion(total);
 				}
 			}
@@ -231,8 +231,8 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 	@Override
 	public void animateOptionWedges() {
 		for (Option o : optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejis = optionWedges.get(o);
-			for (CrossTabOptionWedge ow : wejis) {
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(o);
+			for (CrossTabOptionWedge ow : hostOptionWedges) {
 				ow.animate();
 			}
 		}
@@ -274,12 +274,12 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 	 */
 	private void freshenUp(boolean idealized) {
 		for (Option o: optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejis = optionWedges.get(o);
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(o);
 			float optionWedgeStart = start;
-			float total = getTotalProportion(wejis);
-			int numWedges = wejis.size();
+			float total = getTotalProportion(hostOptionWedges);
+			int numWedges = hostOptionWedges.size();
 			
-			for (OptionWedge ow : wejis) {
+			for (OptionWedge ow : hostOptionWedges) {
 				float optionWedgeLength = 
 					(int) ((length * (ow.getProportion().frac/total)) -
 							// factor in the necessary padding between wedges (except for at the end)
@@ -287,7 +287,7 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 							    (numWedges - 1.0F))/numWedges));
 				// foul: adjust last length (it can be a bit off because of rounding and the wedge won't
 				// reach the end)
-				if (ow == wejis.get(wejis.size()-1)) {
+				if (ow == hostOptionWedges.get(hostOptionWedges.size()-1)) {
 					optionWedgeLength++;
 				}
 				ow.setPreviousStart(ow.getStart());
@@ -313,8 +313,8 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 		super.buildVertices(cache, _windowCenter, offset);
 		// other vertices built by the option wedges
 		for (Option o : optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejis = optionWedges.get(o);
-			for (OptionWedge ow : wejis) {
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(o);
+			for (OptionWedge ow : hostOptionWedges) {
 				ow.buildVertices(cache, _windowCenter,offset);
 			}
 		}
@@ -330,8 +330,8 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 		String result = super.getTooltipText(pos);
 		
 		for (Option ho : optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejys = optionWedges.get(ho);
-			for (OptionWedge ow : wejys) {
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(ho);
+			for (OptionWedge ow : hostOptionWedges) {
 				if (result == null) {
 					result = ow.getTooltipText(pos);
 				}
@@ -351,10 +351,10 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 	@Override
 	public Option whichOption(Point pos) {
 		
-		OptionWedge foo = whichOptionWedge(pos);
+		OptionWedge ow = whichOptionWedge(pos);
 		
-		if (foo != null) {
-			return foo.getOption();
+		if (ow != null) {
+			return ow.getOption();
 		}
 		return null;
 	}
@@ -369,8 +369,8 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 	@Override
 	public OptionWedge whichOptionWedge(Point pos) {
 		for (Option ho : optionWedges.keySet()) {
-			List<CrossTabOptionWedge> wejys = optionWedges.get(ho);
-			for (OptionWedge ow : wejys) {
+			List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(ho);
+			for (OptionWedge ow : hostOptionWedges) {
 				if (ow.containsPoint(pos)) {
 					return ow;
 				}
@@ -394,8 +394,8 @@ public class CrossTabCategoryWedge extends AbstractCategoryWedge {
 		if (!result) {
 			
 			for (Option ho : optionWedges.keySet()) {
-				List<CrossTabOptionWedge> wejys = optionWedges.get(ho);
-				for (OptionWedge ow : wejys) {
+				List<CrossTabOptionWedge> hostOptionWedges = optionWedges.get(ho);
+				for (OptionWedge ow : hostOptionWedges) {
 					if (ow.containsPoint(p)) {
 						result = true;
 						break;

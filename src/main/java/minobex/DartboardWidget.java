@@ -1451,15 +1451,15 @@ public class DartboardWidget extends JPanel {
     }
 
     /**
-     * @param foo
+     * @param animatedWedge
      *            Hands in a category wedge or option wedge, depending on what
      *            is appropriate.
      */
-    private List<EntityWedge> buildListOfWedgesToAnimate(EntityWedge foo) {
-    	if (foo instanceof AbstractCategoryWedge) {
+    private List<EntityWedge> buildListOfWedgesToAnimate(EntityWedge animatedWedge) {
+    	if (animatedWedge instanceof AbstractCategoryWedge) {
     		return buildListOfCategoryWedgesToAnimate();
     	} else {
-    		return buildListOfOptionWedgesToAnimate((OptionWedge)foo);
+    		return buildListOfOptionWedgesToAnimate((OptionWedge)animatedWedge);
     	}
     }
     
@@ -1646,18 +1646,18 @@ public class DartboardWidget extends JPanel {
         // Handle different options based on placement zone
         if (radius > outerRadius) {
         	// "Tray" zone
-        	List<Boolean> tmpResult = handleDroppedOptionCardOutsideRing(optionCard, option, cat, matchingWedge, ow, handled, doQuery);
-        	handled = tmpResult.get(0).booleanValue();
-        	doQuery = tmpResult.get(1).booleanValue();
+        	List<Boolean> results = handleDroppedOptionCardOutsideRing(optionCard, option, cat, matchingWedge, ow, handled, doQuery);
+        	handled = results.get(0).booleanValue();
+        	doQuery = results.get(1).booleanValue();
         } else if (radius < innerRadius) {
         	// "Query" zone
         	optionCard.doneDragging(center, (int)innerRadius);
         	query.add(option);
         } else {
         	// "Circle" zone
-        	List<Boolean> tmpResult = handleDroppedOptionCardOnCircumference(optionCard, option, cat, matchingWedge, ow, handled, doQuery);
-        	handled = tmpResult.get(0).booleanValue();
-        	doQuery = tmpResult.get(1).booleanValue();
+        	List<Boolean> results = handleDroppedOptionCardOnCircumference(optionCard, option, cat, matchingWedge, ow, handled, doQuery);
+        	handled = results.get(0).booleanValue();
+        	doQuery = results.get(1).booleanValue();
         }
 
         if (doQuery) {

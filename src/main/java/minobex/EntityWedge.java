@@ -66,14 +66,14 @@ public abstract class EntityWedge implements Serializable, Comparable<EntityWedg
         if (index0 < 0){
         	index0 += res;
         }
-        int llength = Math.round(length); // just so we don't compute this inside the loop
+        int roundedLength = Math.round(length); // just so we don't compute this inside the loop
         textAnchorIndex = offset + start + length / 2;
         
-        for (int i = 0; i <= llength; i++){
+        for (int i = 0; i <= roundedLength; i++){
             mainPolygon.addPoint(cache.getVertex(radius1, (index0 + i) % res).x,
                     cache.getVertex(radius1, (index0 + i) % res).y);
         }
-        for (int i = llength; i >= 0; i--){
+        for (int i = roundedLength; i >= 0; i--){
             mainPolygon.addPoint(cache.getVertex(radius2, (index0 + i) % res).x,
                     cache.getVertex(radius2, (index0 + i) % res).y);
         }
@@ -92,9 +92,9 @@ public abstract class EntityWedge implements Serializable, Comparable<EntityWedg
                 _windowCenter.y + realRadius2);
         
         Point2D innerStart = cache.getVertex(radius1, index0 % res);
-        Point2D innerEnd = cache.getVertex(radius1, (index0 + llength) % res);
+        Point2D innerEnd = cache.getVertex(radius1, (index0 + roundedLength) % res);
         Point2D outerStart = cache.getVertex(radius2, index0 % res);
-        Point2D outerEnd = cache.getVertex(radius2, (index0 + llength) % res);
+        Point2D outerEnd = cache.getVertex(radius2, (index0 + roundedLength) % res);
         
         innerArc.setAngles(innerEnd, innerStart); // need to do it this way for visual flow
         outerArc.setAngles(outerEnd, outerStart);
@@ -104,10 +104,10 @@ public abstract class EntityWedge implements Serializable, Comparable<EntityWedg
         
         focalPoint = cache.getVertex(radius1, (int)textAnchorIndex);
         
-        Point2D.Float tmp = cache.getVertex(radius2, (int)textAnchorIndex);
+        Point2D.Float outerPoint = cache.getVertex(radius2, (int)textAnchorIndex);
         double ratio = 0.5; // Relative closeness to focal point
-        midPoint = new Point2D.Float(focalPoint.x + (int)(ratio*(tmp.x - focalPoint.x)),
-                focalPoint.y + (int)(ratio*(tmp.y - focalPoint.y)));
+        midPoint = new Point2D.Float(focalPoint.x + (int)(ratio*(outerPoint.x - focalPoint.x)),
+                focalPoint.y + (int)(ratio*(outerPoint.y - focalPoint.y)));
     
     }
 	

@@ -101,13 +101,13 @@ public class OptionWedge extends EntityWedge {
 					clicksBetweenLines * (numLines / 2) +
 					i * clicksBetweenLines;
 			textIndices.add(index);
-			Point2D.Float tmp1 = cache.getVertex(radius1, index);
-			Point2D.Float tmp2 = cache.getVertex(radius2, index);
+			Point2D.Float innerPoint = cache.getVertex(radius1, index);
+			Point2D.Float outerPoint = cache.getVertex(radius2, index);
 			textPositions.add
-				(new Point2D.Float(tmp1.x +
-						(int) (ratio * (tmp2.x - tmp1.x)),
-						tmp1.y +
-						(int) (ratio * (tmp2.y - tmp1.y))));
+				(new Point2D.Float(innerPoint.x +
+						(int) (ratio * (outerPoint.x - innerPoint.x)),
+						innerPoint.y +
+						(int) (ratio * (outerPoint.y - innerPoint.y))));
 		}
 	}
 
