@@ -50,7 +50,7 @@ public class Category extends Entity{
 
 	public boolean equals(Object other){
 	    if (other instanceof Category){
-	        if (Integer.compare(this.getID(), ((Category) other).getID()) == 0){
+	        if (this.getID() == ((Category) other).getID()){
 	        	return true;
         	}else{
         		return false;

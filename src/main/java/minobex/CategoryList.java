@@ -164,7 +164,7 @@ public class CategoryList extends JComponent implements ActionListener, TreeExpa
     public void treeCollapsed(TreeExpansionEvent event) {
     	DefaultMutableTreeNode node = (DefaultMutableTreeNode) event.getPath().getLastPathComponent();
     	if (node.getUserObject() instanceof Category){
-    		expandedCategories.remove((Category) node.getUserObject());
+    		expandedCategories.remove(node.getUserObject());
     	}
     }
     

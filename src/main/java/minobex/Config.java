@@ -209,8 +209,7 @@ public class Config {
    * color for every entity.
    */
   public static Color getBorderColorForEntity(Entity entity) {
-  	Color result = Config.cardBorderColor;
-  	return result;
+  	return Config.cardBorderColor;
   }
   
 }

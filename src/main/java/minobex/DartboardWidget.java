@@ -1647,8 +1647,8 @@ public class DartboardWidget extends JPanel {
         if (radius > outerRadius) {
         	// "Tray" zone
         	List<Boolean> results = handleDroppedOptionCardOutsideRing(optionCard, option, cat, matchingWedge, ow, handled, doQuery);
-        	handled = results.get(0).booleanValue();
-        	doQuery = results.get(1).booleanValue();
+        	handled = results.get(0);
+        	doQuery = results.get(1);
         } else if (radius < innerRadius) {
         	// "Query" zone
         	optionCard.doneDragging(center, (int)innerRadius);
@@ -1656,8 +1656,8 @@ public class DartboardWidget extends JPanel {
         } else {
         	// "Circle" zone
         	List<Boolean> results = handleDroppedOptionCardOnCircumference(optionCard, option, cat, matchingWedge, ow, handled, doQuery);
-        	handled = results.get(0).booleanValue();
-        	doQuery = results.get(1).booleanValue();
+        	handled = results.get(0);
+        	doQuery = results.get(1);
         }
 
         if (doQuery) {

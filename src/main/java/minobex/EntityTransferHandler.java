@@ -41,11 +41,10 @@ public class EntityTransferHandler extends TransferHandler
 		{
 			tree = (CategoryList.CustomTree) c;
 			TreePath path = tree.getSelectionPath();
-			Object obj1 = path.getLastPathComponent();
-			if (obj1 instanceof DefaultMutableTreeNode)
+			Object node = path.getLastPathComponent();
+			if (node instanceof DefaultMutableTreeNode)
 			{
-				Object obj2 = ((DefaultMutableTreeNode) obj1).getUserObject();
-				Entity selection = (Entity) obj2;
+				Entity selection = (Entity) ((DefaultMutableTreeNode) node).getUserObject();
 				return new DraggedSelection(selection);
 			}
 		}
@@ -87,13 +86,12 @@ public class EntityTransferHandler extends TransferHandler
 		Transferable t = support.getTransferable();
 		Component c = support.getComponent();
 		successfulDrop = false;
-		DataFlavor dataFlavor = singleDataFlavor;
 		if (supportsOurDataFlavor(t.getTransferDataFlavors()))
 		{
 			try
 			{
 				DraggedSelection sel =
-					(DraggedSelection) t.getTransferData(dataFlavor);
+					(DraggedSelection) t.getTransferData(singleDataFlavor);
 				Entity entity = sel.getEntity();
 				if (c instanceof DartboardWidget)
 				{

@@ -79,8 +79,8 @@ public abstract class EntityWedge implements Serializable, Comparable<EntityWedg
         }
         mainPolygon.closePath(); // This is just in case
         
-        float realRadius1 = (int)_windowCenter.y - cache.getVertex(radius1, 0).y;
-        float realRadius2 = (int)_windowCenter.y - cache.getVertex(radius2, 0).y;
+        float realRadius1 = _windowCenter.y - cache.getVertex(radius1, 0).y;
+        float realRadius2 = _windowCenter.y - cache.getVertex(radius2, 0).y;
         
         innerArc.setFrameFromCenter(_windowCenter.x,
                 _windowCenter.y,

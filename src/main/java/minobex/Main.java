@@ -237,8 +237,7 @@ public class Main extends JFrame implements ActionListener, ChangeListener {
 		}
 		
 		if (name.equals(PREFERENCES_OPTION)) {
-			@SuppressWarnings("unused")
-			PreferencesDialog pd = new PreferencesDialog(this, ward);
+			new PreferencesDialog(this, ward);
 			mainPanel.dirty = true; // Redraw with the new preferences
 			mainPanel.repaint();
 		}

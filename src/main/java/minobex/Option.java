@@ -80,7 +80,6 @@ public class Option extends Entity {
 				parentColor.getGreen(), parentColor.getBlue(), null);
 		float tweakage = 0.2f + (float) localCounter / parent.numOptions();
 		hsbColor[1] = hsbColor[1] * tweakage;
-		Color result = Color.getHSBColor(hsbColor[0], hsbColor[1], hsbColor[2]);
-		return result;
+		return Color.getHSBColor(hsbColor[0], hsbColor[1], hsbColor[2]);
 	}
 }

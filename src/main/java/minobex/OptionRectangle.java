@@ -130,8 +130,8 @@ implements Serializable, Comparable<OptionRectangle> {
 		int titleHeight = Math.max(this.textHeight + buffer,
 				Config.MIN_CARD_SIZE.height);
 		int cardHeight = titleHeight;
-		int x = (int) (centerOfGravity.x - cardWidth / 2);
-		int y = (int) (centerOfGravity.y - cardHeight / 2);
+		int x = centerOfGravity.x - cardWidth / 2;
+		int y = centerOfGravity.y - cardHeight / 2;
 		textPosition.setLocation((cardWidth - textWidth) / 2,
 				(titleHeight + this.textHeight / 2)/ 2);
 		geometry.setBounds(x, y, cardWidth, cardHeight);
@@ -150,8 +150,8 @@ implements Serializable, Comparable<OptionRectangle> {
 		int titleHeight = Math.max(this.textHeight + buffer,
 				Config.MIN_CARD_SIZE.height);
 		int cardHeight = titleHeight;
-		int x = (int) (centerOfGravity.x - cardWidth / 2);
-		int y = (int) (centerOfGravity.y - cardHeight / 2);
+		int x = centerOfGravity.x - cardWidth / 2;
+		int y = centerOfGravity.y - cardHeight / 2;
 		textPosition.setLocation((cardWidth - textWidth) / 2,
 				(titleHeight + this.textHeight / 2)/ 2);
 		geometry.setBounds(x, y, cardWidth, cardHeight);

@@ -192,7 +192,7 @@ public class OptionWedge extends EntityWedge {
 	}
 	
 	private void updatePercentString(){
-		float frac = (float) proportion.frac;
+		float frac = proportion.frac;
 		int raw = proportion.raw;
 		frac *= 100;
 		if (Config.showPercentages && Config.showRawScores)

@@ -65,8 +65,7 @@ public class Query
 	{
 		Category cat = op.getParent();
 		
-		List<Option> options = null;
-		options = categories.get(cat);
+		List<Option> options = categories.get(cat);
 		if(options == null)
 			options = new ArrayList<Option>();
 
@@ -89,9 +88,7 @@ public class Query
 	public void remove(Option op)
 	{
 		Category cat = op.getParent();
-		List<Option> options = null;
-		
-		options = categories.get(cat);
+		List<Option> options = categories.get(cat);
 		
 		if(options != null)
 		{
@@ -138,7 +135,7 @@ public class Query
 			{
 				if(mm.manifestsAs(cat, Entity.EntityManifestation.CIRCLE))
 				{
-					String query = new StringBuilder("SELECT ").append(cat.getColumnName()).append(", ").append(vanillaQuery.substring(7)).append(" GROUP BY ").append(cat.getColumnName()).toString();
+					String query = "SELECT " + cat.getColumnName() + ", " + vanillaQuery.substring(7) + " GROUP BY " + cat.getColumnName();
 					Main.say(query);
 					Map<Integer,Integer> results = ward.performMultiCountQuery(query);
 					for(Option op: cat.getOptions())
@@ -148,14 +145,14 @@ public class Query
 							Integer result = results.get(op.getID());
 							if(result == null)
 								result = 0;
-							proportions.put(op, new Pair(result.intValue(), (float)result.intValue() / (float)currentTotal));
+							proportions.put(op, new Pair(result, (float) result / currentTotal));
 						}
 					}
 				}
 			}
 	
 			long elapsedTime = System.currentTimeMillis() - startingTime;
-			Main.say(new StringBuilder("Elapsed time for query: ").append(elapsedTime).append(" milliseconds").toString());
+			Main.say("Elapsed time for query: " + elapsedTime + " milliseconds");
 			return proportions;
 		}
 		else
@@ -189,7 +186,7 @@ public class Query
 			xtabTotals.put(null, currentTotal);
 			
 			//do a toplevel query to find the grand totals:
-			String query = new StringBuilder("SELECT ").append(host.getColumnName()).append(", ").append(vanillaQuery.substring(7)).append(" GROUP BY ").append(host.getColumnName()).toString();
+			String query = "SELECT " + host.getColumnName() + ", " + vanillaQuery.substring(7) + " GROUP BY " + host.getColumnName();
 			Map<Integer,Integer> xtabGrandTotals = ward.performMultiCountQuery(query);
 			for(Option ho: host.getOptions())
 			{
@@ -201,7 +198,7 @@ public class Query
 				if(mm.manifestsAs(cat, Entity.EntityManifestation.CIRCLE) && !(cat.equals(host)))
 				{
 					//ask for a matrix:
-					query = new StringBuilder("SELECT ").append(host.getColumnName()).append(", ").append(cat.getColumnName()).append(", ").append(vanillaQuery.substring(7)).append(" GROUP BY ").append(host.getColumnName()).append(", ").append(cat.getColumnName()).toString();
+					query = "SELECT " + host.getColumnName() + ", " + cat.getColumnName() + ", " + vanillaQuery.substring(7) + " GROUP BY " + host.getColumnName() + ", " + cat.getColumnName();
 					Main.say(query);
 					
 					Map<Integer, Map<Integer, Integer>> output = ward.performXTabMultiCountQuery(query);
@@ -229,7 +226,7 @@ public class Query
 										if (result == null)
 											result = 0;
 
-										subProportions.put(op, new Pair(result.intValue(), (float) result.intValue() / (float) currentTotal));
+										subProportions.put(op, new Pair(result, (float) result / currentTotal));
 									}
 								}
 							proportions.put(ho, subProportions);
@@ -240,7 +237,7 @@ public class Query
 
 			long elapsedTime = System.currentTimeMillis() - startingTime;
 
-			Main.say(new StringBuilder("Elapsed time for query: ").append(elapsedTime).append(" milliseconds").toString());
+			Main.say("Elapsed time for query: " + elapsedTime + " milliseconds");
 
 			return proportions;
 		}
@@ -278,7 +275,7 @@ public class Query
 					{
 						do
 						{
-							proportion = (float)((float)1 / total + .2 * (Math.random() - .5));
+							proportion = (float)(1f / total + .2 * (Math.random() - .5));
 						} while (totalProportion + proportion > 1f);
 						totalProportion += proportion;
 					} else
@@ -392,8 +389,7 @@ public class Query
 				}
 			}
 		}
-		String result = new StringBuilder("All").append(beforeNoun).append(" ").append(Main.getWard().getTableName()).append(" ").append(afterNoun).toString();
-		return result;
+		return "All" + beforeNoun + " " + Main.getWard().getTableName() + " " + afterNoun;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class StackedDiffCategoryWedge extends AbstractCategoryWedge {
 	
 	private void createOptionWedges(ManifestManager manifestManager) {
 		currentOptionWedges.clear();
-		savedOptionWedges.clear();;
+		savedOptionWedges.clear();
 		Category category = this.getCategory();
 		int numOptions = 0;
 		for(Option o : category.getOptions())
@@ -66,7 +66,6 @@ public class StackedDiffCategoryWedge extends AbstractCategoryWedge {
 	private void freshenUp(boolean idealized) {
 		float optionWedgeStart = start;
 		float total = getTotalProportion();
-		int numWedges = currentOptionWedges.size();
 		float optionWedgeLength;
 
 		for (OptionWedge ow : currentOptionWedges) {
@@ -83,7 +82,6 @@ public class StackedDiffCategoryWedge extends AbstractCategoryWedge {
 					+ 4.0F;
 		}
 		
-		numWedges = savedOptionWedges.size();
 		optionWedgeStart = start;
 		for (OptionWedge ow : savedOptionWedges) {
 			optionWedgeLength = (int) (length * ow.getProportion().frac / total - 4.0F);
