@@ -58,8 +58,8 @@ public class CategoryCard implements EntityCard {
     
     public void setTopLeftCorner(int x, int y){
     	if (initialized){
-    		x -= getWidth()/2;
-    		y -= titleBar.height/2;
+    		x += getWidth()/2;
+    		y += titleBar.height/2;
     		setPosition(x, y);
     	}else{
     		titleBar.setLocation(x, y);

@@ -79,7 +79,7 @@ public class Option extends Entity {
 		float[] hsbColor = Color.RGBtoHSB(parentColor.getRed(),
 				parentColor.getGreen(), parentColor.getBlue(), null);
 		float tweakage = 0.2f + (float) localCounter / parent.numOptions();
-		hsbColor[1] = hsbColor[1] * tweakage;
+		hsbColor[1] = Math.min(1f, hsbColor[1] * tweakage);
 		return Color.getHSBColor(hsbColor[0], hsbColor[1], hsbColor[2]);
 	}
 }

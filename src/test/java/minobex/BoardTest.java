@@ -126,6 +126,9 @@ public class BoardTest {
 		placed.setTopLeftCorner(10, 10);
 		placed.draw(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics());
 		assertTrue(placed.containsPoint(new Point(12, 12)));
+		Point centre = new Point(placed.getPosition());
+		placed.setTopLeftCorner(10, 10);
+		assertEquals(centre, placed.getPosition());
 	}
 
 	@Test
@@ -252,6 +255,13 @@ public class BoardTest {
 		Config.showRawScores = false;
 		Option first = option("Class", "1st");
 		assertEquals("325 (14.8%)", board.wedges.get(1).getOptionWedge(first).percentText);
+
+		// a category colour chosen at full saturation stays that colour on its last options
+		Category deck = new Category("Deck", 9, "deck");
+		for (int i = 1; i <= 6; i++)
+			deck.addOption(new Option(deck, i, "Deck " + i, "Deck " + i));
+		deck.setColor(Color.RED);
+		assertEquals(Color.RED, deck.getOptions().get(5).getColor());
 	}
 
 	/** Saves a board as File > Save... does. */
