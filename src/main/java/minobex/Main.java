@@ -216,11 +216,9 @@ public class Main extends JFrame implements ActionListener, ChangeListener {
 			int returnVal = fc.showSaveDialog(this);
 			if(returnVal == JFileChooser.APPROVE_OPTION){
 				File file = fc.getSelectedFile();
-				try{
-					FileOutputStream fos = new FileOutputStream(file);
+				try(FileOutputStream fos = new FileOutputStream(file)){
 					BufferedImage bi = currentCanvas.takeScreenshot();
 					JPEGCodec.createJPEGEncoder(fos).encode(bi);
-					fos.close();
 				} catch(Exception e) {
 					JOptionPane.showMessageDialog(this,
 						    "Error saving file.",
@@ -385,23 +383,27 @@ public class Main extends JFrame implements ActionListener, ChangeListener {
 
 	private void saveState(File f) {
 		// Open up the file, and call pickle() on the main panel
-		try{
-			FileOutputStream out = new FileOutputStream(f);
-			ObjectOutputStream s = new ObjectOutputStream(out);
+		try(FileOutputStream out = new FileOutputStream(f);
+			ObjectOutputStream s = new ObjectOutputStream(out)){
 			mainPanel.pickle(s);
 			s.flush();
 		} catch (Exception e) {
-			say("Error saving the state! " + e);
+			JOptionPane.showMessageDialog(this,
+				    "Error saving the state! " + e,
+				    "Error",
+				    JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
 	private void restoreState(File f) {
-		try{
-            FileInputStream fis = new FileInputStream(f);
-			ObjectInputStream s = new ObjectInputStream(fis);
+		try(FileInputStream fis = new FileInputStream(f);
+			ObjectInputStream s = new ObjectInputStream(fis)){
 			mainPanel.unpickle(s);
 		} catch (Exception e){
-			say("Error loading state! " + e);
+			JOptionPane.showMessageDialog(this,
+				    "Error loading state! " + e,
+				    "Error",
+				    JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -30,6 +31,8 @@ import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
@@ -223,6 +226,20 @@ public class BoardTest {
 	}
 
 	@Test
+	void menuSavesAndOpensClosingTheFileAndShowsFailures(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("board.ser").toFile();
+		assertNull(chooseInFileMenu("Save...", file));
+		assertFalse(heldOpen(file));
+		assertNull(chooseInFileMenu("Open...", file));
+		assertFalse(heldOpen(file));
+		assertEquals("2201 / 2201", board.yieldSummary());
+
+		File corrupt = Files.writeString(dir.resolve("corrupt.ser"), "not a board").toFile();
+		assertTrue(chooseInFileMenu("Open...", corrupt).startsWith("Error loading state!"));
+		assertTrue(chooseInFileMenu("Save...", new File(dir.toFile(), "missing/board.ser")).startsWith("Error saving the state!"));
+	}
+
+	@Test
 	void boardIsSavedAsAJpegImage() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		onEdt(() -> {
@@ -262,6 +279,54 @@ public class BoardTest {
 			deck.addOption(new Option(deck, i, "Deck " + i, "Deck " + i));
 		deck.setColor(Color.RED);
 		assertEquals(Color.RED, deck.getOptions().get(5).getColor());
+	}
+
+	/** Picks the file in the chooser of a File menu item; returns the message then shown, or null. */
+	static String chooseInFileMenu(String item, File file) throws Exception {
+		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, item)));
+		JFileChooser chooser = showing(JFileChooser.class);
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+		Thread.sleep(500);
+		JOptionPane message = shownNow(JOptionPane.class);
+		if (message == null)
+			return null;
+		onEdt(() -> {
+			button(message, "OK").doClick();
+			return null;
+		});
+		return message.getMessage().toString();
+	}
+
+	/** Waits up to five seconds for a component of the type to show. */
+	static <T> T showing(Class<T> type) throws Exception {
+		T found = null;
+		for (int i = 0; i < 100 && found == null; i++) {
+			Thread.sleep(50);
+			found = shownNow(type);
+		}
+		return found;
+	}
+
+	/** The first component of the type in a window now showing, or null. */
+	static <T> T shownNow(Class<T> type) throws Exception {
+		return onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && !findAll(w, type).isEmpty())
+					return find(w, type);
+			return null;
+		});
+	}
+
+	/** Whether this process still holds the file open. */
+	static boolean heldOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
 	}
 
 	/** Saves a board as File > Save... does. */
