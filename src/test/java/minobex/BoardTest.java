@@ -290,7 +290,7 @@ public class BoardTest {
 			chooser.approveSelection();
 			return null;
 		});
-		Thread.sleep(500);
+		// runs after the chosen file is saved or opened, or once its error message shows
 		JOptionPane message = shownNow(JOptionPane.class);
 		if (message == null)
 			return null;
@@ -314,9 +314,11 @@ public class BoardTest {
 	/** The first component of the type in a window now showing, or null. */
 	static <T> T shownNow(Class<T> type) throws Exception {
 		return onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && !findAll(w, type).isEmpty())
-					return find(w, type);
+			for (Window w : Window.getWindows()) {
+				List<T> found = findAll(w, type);
+				if (w.isShowing() && !found.isEmpty())
+					return found.get(0);
+			}
 			return null;
 		});
 	}
